@@ -8,9 +8,6 @@ import android.util.Log;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,16 +31,10 @@ public class FroggieCPATest {
     @Before
     public void startServer() throws IOException {
         // Plays the ad server: the proxy setting sends the fixed address's requests here.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ad", exchange -> {
-            received.add(exchange.getRequestURI().toString());
-            byte[] body = ("ok " + exchange.getRequestURI().getQuery()).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        server = HttpRequesterTest.serve("/ad", uri -> {
+            received.add(uri.toString());
+            return "ok " + uri.getQuery();
         });
-        server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         froggie = new FroggieCPA(RuntimeEnvironment.getApplication());

@@ -12,9 +12,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,19 +29,11 @@ public class HttpRequesterTest {
 
     @Before
     public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/echo", exchange -> {
-            byte[] body = ("  got " + exchange.getRequestURI().getQuery() + "\n").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        server = serve("/echo", uri -> "  got " + uri.getQuery() + "\n");
         server.createContext("/broken", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -81,6 +75,20 @@ public class HttpRequesterTest {
         CompletableFuture<Object[]> result = new CompletableFuture<>();
         HttpRequester.getAsync(url, (isOk, message) -> result.complete(new Object[] {isOk, message, Thread.currentThread()}));
         return result.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Starts a server on 127.0.0.1 that answers the requests under path with answer(request URI). */
+    static HttpServer serve(String path, Function<URI, String> answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] body = answer.apply(exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     static int closedPort() throws IOException {
