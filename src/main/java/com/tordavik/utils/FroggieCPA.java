@@ -1,6 +1,7 @@
 package com.tordavik.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 /**
@@ -11,12 +12,12 @@ public class FroggieCPA {
     public static final String MANIFEST_ATTRIBUTE_REFERENCE_ID = "Froggie-Cpa";
 
     /**
-     * The ccid is placed into the query as given by String.format.
+     * The ccid is URL-encoded and placed into the query by String.format.
      */
     private static final String URL_PIXEL = "http://203.0.113.10/ad/pixel.aspx?ccid=%s";
     /**
-     * Positional arguments: 1$ is the ccid and 2$ the action; a null action is formatted as the
-     * text "null".
+     * Positional arguments: 1$ is the URL-encoded ccid and 2$ the URL-encoded action; a null action
+     * is formatted as the text "null".
      */
     private static final String URL_ACTION = "http://203.0.113.10/ad/action.aspx?ccid=%1$s&action=%2$s";
     private static final String LOG_TAG = "FroggieCPA";
@@ -40,7 +41,7 @@ public class FroggieCPA {
                 ccid = splitCCID[0];
             }
             // Lanzar el pixel
-            HttpRequester.getAsync(String.format(URL_PIXEL, ccid), new HttpRequester.HttpFinishedHandler() {
+            HttpRequester.getAsync(String.format(URL_PIXEL, Uri.encode(ccid)), new HttpRequester.HttpFinishedHandler() {
                 // Runs on the thread started by getAsync, not on the caller's thread.
                 @Override
                 public void handleMessageReceived(boolean isOk, String message) {
@@ -68,7 +69,7 @@ public class FroggieCPA {
                 ccid = splitCCID[0];
             }
             // Lanzar la petición
-            HttpRequester.getAsync(String.format(URL_ACTION, ccid, action), new HttpRequester.HttpFinishedHandler() {
+            HttpRequester.getAsync(String.format(URL_ACTION, Uri.encode(ccid), Uri.encode(action)), new HttpRequester.HttpFinishedHandler() {
                 // Runs on the thread started by getAsync, not on the caller's thread.
                 @Override
                 public void handleMessageReceived(boolean isOk, String message) {

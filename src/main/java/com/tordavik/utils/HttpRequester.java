@@ -31,11 +31,13 @@ public final class HttpRequester {
         StringBuilder strBuilder = new StringBuilder();
         int read;
         // Decodes with the platform default charset.
-        InputStreamReader sr = new InputStreamReader(stream);
-        char[] buffer = new char[1024];
-        // read returns -1 at end of stream, which ends the loop.
-        while ((read = sr.read(buffer)) > 0) {
-            strBuilder.append(buffer,0,read);
+        // Closing the reader also closes the stream, on success and on a failed read.
+        try (InputStreamReader sr = new InputStreamReader(stream)) {
+            char[] buffer = new char[1024];
+            // read returns -1 at end of stream, which ends the loop.
+            while ((read = sr.read(buffer)) > 0) {
+                strBuilder.append(buffer,0,read);
+            }
         }
 
         String strResponse = strBuilder.toString();

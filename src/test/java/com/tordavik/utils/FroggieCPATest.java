@@ -67,6 +67,19 @@ public class FroggieCPATest {
     }
 
     @Test
+    public void reservedCharactersInCcidAndActionAreEncoded() throws InterruptedException {
+        froggie.launchPixel("a b#1");
+        awaitLogs(1);
+        froggie.launchAction("a&b", "compra&action=x y");
+
+        List<ShadowLog.LogItem> logs = awaitLogs(2);
+        assertEquals("Pixel lanzado: ok ccid=a b#1", logs.get(0).msg);
+        assertEquals("Acción lanzada: ok ccid=a&b&action=compra&action=x y", logs.get(1).msg);
+        assertEquals(List.of("http://203.0.113.10/ad/pixel.aspx?ccid=a%20b%231",
+                "http://203.0.113.10/ad/action.aspx?ccid=a%26b&action=compra%26action%3Dx%20y"), received);
+    }
+
+    @Test
     public void nullCcidSendsNothingAndWarns() throws InterruptedException {
         froggie.launchPixel(null);
         froggie.launchAction(null, "compra");
