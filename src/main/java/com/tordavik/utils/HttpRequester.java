@@ -22,8 +22,7 @@ public final class HttpRequester {
     @NonNull
     public static String get(String url) throws IOException
     {
-        URL urlObj = new URL(url);
-        URLConnection conn = urlObj.openConnection();
+        URLConnection conn = new URL(url).openConnection();
         // Skips caches so each call reaches the server.
         conn.setUseCaches(false);
 
@@ -40,9 +39,8 @@ public final class HttpRequester {
             }
         }
 
-        String strResponse = strBuilder.toString();
         // Leading and trailing whitespace, such as a final newline, is removed.
-        return strResponse.trim();
+        return strBuilder.toString().trim();
     }
 
     /**
